@@ -47,24 +47,24 @@ class BleLink(
     private var connecting = false
     private var writing = false
 
-    private val serviceUuid = uuid("")
-    private val ssidUuid = uuid("")
-    private val passwordUuid = uuid("")
-    private val applyUuid = uuid("")
-    private val scanRequestUuid = uuid("")
-    private val scanResultsUuid = uuid("")
-    private val ledUuid = uuid("")
-    private val networkUuid = uuid("")
-    private val batteryUuid = uuid("")
+    private val serviceUuid = uuid("FFF0")
+    private val ssidUuid = uuid("FFF1")
+    private val passwordUuid = uuid("FFF2")
+    private val applyUuid = uuid("FFF3")
+    private val scanRequestUuid = uuid("FFF4")
+    private val scanResultsUuid = uuid("FFF5")
+    private val ledUuid = uuid("FFF6")
+    private val networkUuid = uuid("FFF7")
+    private val batteryUuid = uuid("FFF8")
     private val powerUuid = uuid("FFFA")
-    private val nameUuid = uuid("")
-    private val safeUuid = uuid("")
-    private val presetUuid = uuid("")
+    private val nameUuid = uuid("FFF9")
+    private val safeUuid = uuid("FFFB")
+    private val presetUuid = uuid("FFFC")
     private val serialUuid = uuid("FFFE")
     private val firmwareVersionUuid = uuid("FFEF")
     private val firmwareApproveUuid = uuid("FFEE")
     private val chainUuid = uuid("FFEB")
-    private val cccd = UUID.fromString("")
+    private val cccd = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
 
     private val chars = HashMap<UUID, BluetoothGattCharacteristic>()
 
@@ -315,7 +315,7 @@ class BleLink(
     val hasChains: Boolean get() = ready && chars[chainUuid] != null
 
     private val audioUuid = uuid("FFEA")
-    private val clipUuid = uuid("")
+    private val clipUuid = uuid("FFFD")
 
     val hasAudio: Boolean get() = ready && chars[audioUuid] != null
 
@@ -375,7 +375,7 @@ class BleLink(
         }
 
         queue.add(
-            Op.Write(audio, "clip:end:$slot:${"".format(crc)}".toByteArray(Charsets.UTF_8), kind = "clipEnd"),
+            Op.Write(audio, "clip:end:$slot:${"%08x".format(crc)}".toByteArray(Charsets.UTF_8), kind = "clipEnd"),
         )
 
         // Read the audio state back once the whole clip is written.
@@ -510,7 +510,7 @@ class BleLink(
     fun setSafe(enabled: Boolean) {
         val c = chars[safeUuid] ?: return
         if (!ready) return
-        enqueue(c, byteArrayOf(), kind = "safe")
+        enqueue(c, byteArrayOf(if (enabled) 1 else 0), kind = "safe")
     }
 
     fun scanNetworks() {
@@ -562,7 +562,7 @@ class BleLink(
                     // Keep it until the link is ready.
                 } else {
                     pendingLed = null
-                    writeNow(it, payload, kind = "")
+                    writeNow(it, payload, kind = "led")
                     return
                 }
             }
@@ -765,7 +765,7 @@ class BleLink(
             return
         }
         scanTimeout?.let { main.removeCallbacks(it) }
-        val lines = scanBuffer.replace("\r", "").split(*charArrayOf())
+        val lines = scanBuffer.replace("\r", "").split('\n')
         val error = lines.firstOrNull { it.startsWith("--ERROR--\t") }
         if (error != null) {
             session.onScanFinished(emptyList(), "Errore scansione: ${error.removePrefix("--ERROR--\t")}")
@@ -776,12 +776,12 @@ class BleLink(
         val networks = lines.mapNotNull { line ->
             val trimmed = line.trim()
             if (trimmed.isEmpty() || trimmed == "--END--") return@mapNotNull null
-            val parts = trimmed.split(*charArrayOf(), limit = 2)
+            val parts = trimmed.split('\t', limit = 2)
             if (parts.size == 2) parts[1].toIntOrNull()?.let { WifiNetwork(parts[0], it) } else null
         }
         session.onScanFinished(networks, if (networks.isEmpty()) "Nessuna rete trovata" else "Reti trovate")
         scanBuffer = ""
     }
 
-    private fun uuid(short: String): UUID = UUID.fromString("0000$short")
+    private fun uuid(short: String): UUID = UUID.fromString("0000$short-0000-1000-8000-00805f9b34fb")
 }

@@ -224,12 +224,12 @@ fun decodeChainState(data: ByteArray): ChainState? {
             sound = unsignedByte(data, base + 7),
         )
     }
-    // Byte 1 becomes count separately from the decoded steps, and only bit 0 of byte 2 sets
-    // running.
+    // Byte 1 becomes step separately from the decoded steps, and only bit 0 of byte 2 sets
+    // active.
     return ChainState(
         loop = unsignedByte(data, 0) != 0,
-        count = unsignedByte(data, 1),
-        running = unsignedByte(data, 2) and 1 != 0,
+        step = unsignedByte(data, 1),
+        active = unsignedByte(data, 2) and 1 != 0,
         steps = steps,
     )
 }

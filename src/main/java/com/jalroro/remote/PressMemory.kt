@@ -6,7 +6,7 @@ package com.jalroro.remote
 import kotlinx.coroutines.Job
 
 /** Per-press state: the hold and wait timers, the tap count and gesture flags. */
-private class PressMemory {
+internal class PressMemory {
     var hold: Job? = null
     var wait: Job? = null
     var longFired = false
