@@ -57,9 +57,22 @@ fun main() {
     }
 }
 
-/** Bluetooth on, its permissions and the microphone's granted, the lamp in range: the phone as a user has it. */
+private val widgetInfo: AppWidgetProviderInfo
+    get() = AppWidgetProviderInfo().apply {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        provider = ComponentName(app, JalroroWidgetReceiver::class.java)
+        initialLayout = R.layout.widget_loading
+        minWidth = 120
+        minHeight = 280
+    }
+
+/**
+ * Bluetooth on, its permissions and the microphone's granted, the lamp in range, the app's widget
+ * offered by the home screen: the phone as a user has it.
+ */
 fun preparePhone(lamp: LampPeripheral = LampPeripheral()): LampPeripheral {
     val app = ApplicationProvider.getApplicationContext<Application>()
+    shadowOf(AppWidgetManager.getInstance(app)).addInstalledProvider(widgetInfo)
     shadowOf(app).grantPermissions(
         Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.RECORD_AUDIO,
     )
@@ -70,12 +83,17 @@ fun preparePhone(lamp: LampPeripheral = LampPeripheral()): LampPeripheral {
 
 val session: LampSession get() = JalroroApp.session(ApplicationProvider.getApplicationContext())
 
-/** Runs the main looper (and a little real time, for background work) until [done] holds. */
-fun idleUntil(seconds: Int = 10, done: () -> Boolean): Boolean {
-    repeat(seconds * 10) {
+/**
+ * Runs the main looper, 100 ms of its clock at a time with [tick] before each step, and lets real
+ * time pass for background work, until [done] holds or [seconds] of real time have gone.
+ */
+fun idleUntil(seconds: Int = 10, tick: () -> Unit = {}, done: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + seconds * 1000L
+    while (System.currentTimeMillis() < end) {
+        tick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         if (done()) return true
-        Thread.sleep(10)
+        Thread.sleep(20)
     }
     return done()
 }
@@ -84,14 +102,7 @@ fun idleUntil(seconds: Int = 10, done: () -> Boolean): Boolean {
 fun placeWidget(): View {
     val app = ApplicationProvider.getApplicationContext<Application>()
     val widgets = shadowOf(AppWidgetManager.getInstance(app))
-    val info = AppWidgetProviderInfo().apply {
-        provider = ComponentName(app, JalroroWidgetReceiver::class.java)
-        initialLayout = R.layout.widget_loading
-        minWidth = 120
-        minHeight = 280
-    }
-    widgets.addInstalledProvider(info)
-    widgets.bindAppWidgetId(1, info.provider)
+    widgets.bindAppWidgetId(1, widgetInfo.provider)
     runBlocking { JalroroWidget().updateAll(app) }
     idleUntil {
         val found = ArrayList<View>()

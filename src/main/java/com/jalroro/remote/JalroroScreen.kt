@@ -10,6 +10,7 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -142,11 +143,14 @@ private fun RemotePage(session: LampSession) {
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 semaphoreLights.forEach { LightDisc(session, it, 48.dp) }
-                ColorDisc(quiet, false, false, 48.dp, Modifier.releaseTap { session.off() }, "Spento")
+                Box(Modifier.releaseTap { session.off() }, contentAlignment = Alignment.Center) {
+                    ColorDisc(quiet, false, false, 48.dp, contentDescription = "Spento")
+                    Text("Spento", color = quiet, fontSize = 10.sp)
+                }
             }
             lampPalette.chunked(8).forEach { row ->
-                Row(Modifier.padding(start = 16.dp, end = 16.dp, bottom = 12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    row.forEach { LightDisc(session, it, 30.dp) }
+                Row(Modifier.padding(start = 16.dp, end = 16.dp, bottom = 12.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    row.forEach { LightDisc(session, it, 24.dp) }
                 }
             }
         }
@@ -169,7 +173,7 @@ private fun RemotePage(session: LampSession) {
             Row(Modifier.padding(16.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 session.slots.forEachIndexed { i, slot ->
                     ColorDisc(
-                        slot?.color ?: quiet, slot != null, false, 32.dp,
+                        slot?.color ?: quiet, slot != null, false, 26.dp,
                         Modifier.exclusivePress(
                             slot != null, { session.clearSlot(i) },
                             { slot?.let { session.light(it.command, true) } }, { session.tapSlot(i) },

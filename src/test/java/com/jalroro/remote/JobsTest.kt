@@ -1,0 +1,269 @@
+package com.jalroro.remote
+
+import android.os.Bundle
+import android.os.Looper
+import android.speech.SpeechRecognizer
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.glance.action.actionParametersOf
+import androidx.glance.appwidget.GlanceAppWidgetManager
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.jalroro.remote.stubs.EspeakTextToSpeech
+import com.jalroro.remote.stubs.FirmwareServer
+import com.jalroro.remote.stubs.LampPeripheral
+import com.jalroro.remote.stubs.SERVED_FIRMWARE
+import com.jalroro.remote.stubs.idleUntil as idleLooper
+import com.jalroro.remote.stubs.placeWidget
+import com.jalroro.remote.stubs.preparePhone
+import com.jalroro.remote.stubs.session
+import java.time.Duration
+import kotlin.concurrent.thread
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSpeechRecognizer
+
+/** One test a job of GAPS.md, each from the app's start against the stand-ins, as a user acts. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [EspeakTextToSpeech::class])
+class JobsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private lateinit var lamp: LampPeripheral
+    private lateinit var scenario: ActivityScenario<MainActivity>
+
+    @Before
+    fun open() {
+        lamp = preparePhone()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        assertTrue(idleUntil { session.ready && session.firmwareOffer != null })
+    }
+
+    @After
+    fun close() = scenario.close()
+
+    private fun node(text: String) = compose.onNodeWithText(text).performScrollTo()
+    private fun disc(name: String) = compose.onAllNodesWithContentDescription(name).onFirst().performScrollTo()
+    private fun SemanticsNodeInteraction.tap() = performClick().also { settle() }
+    private fun settle() = repeat(5) {
+        compose.mainClock.advanceTimeBy(100)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    }
+
+    /** Compose's clock (the press and poll delays) moves with the main looper's. */
+    private fun idleUntil(seconds: Int = 10, done: () -> Boolean) =
+        idleLooper(seconds, { compose.mainClock.advanceTimeBy(100) }, done)
+
+    @Test
+    fun startShowsTheScreenAndPauseStopsListening() {
+        compose.onNodeWithText("Luminosità").assertExists()
+        ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true)
+        node("Parla").tap()
+        assertTrue(session.listening)
+        scenario.moveToState(Lifecycle.State.CREATED)
+        assertFalse(session.listening)
+    }
+
+    @Test
+    fun connectsRemembersTheLampAndReportsADrop() {
+        compose.onNodeWithText("Connesso").assertExists()
+        assertEquals(lamp.address, session.store.peripheralAddress)
+        lamp.goAway()
+        assertTrue(idleUntil { session.status == "Fuori portata" })
+        assertFalse(session.ready)
+    }
+
+    @Test
+    fun tappingALightSendsItAndStoresIt() {
+        disc("Giallo").tap()
+        assertTrue(idleUntil { lamp.led == "0,giallo,0,1000,255" })
+        assertEquals("giallo", session.store.lampColor)
+        assertTrue(session.store.lampOn)
+    }
+
+    @Test
+    fun doubleTapBlinksAndTheOffControlSwitchesOff() {
+        disc("Verde").performTouchInput { doubleClick() }
+        assertTrue(idleUntil { lamp.led == "0,verde,1,1000,255" })
+        disc("Spento").tap()
+        assertTrue(idleUntil { lamp.ledParts[1] == "spento" })
+        assertFalse(session.store.lampOn)
+    }
+
+    @Test
+    fun brightnessSetsTheLevelOfTheNextCommand() {
+        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(40f) }
+        settle()
+        assertEquals(40, session.store.lightLevel)
+        disc("Rosso").tap()
+        assertTrue(idleUntil { lamp.led == "0,rosso,0,1000,102" })
+    }
+
+    @Test
+    fun slotsTakeTheLampColourLightAndClearThroughThePreset() {
+        disc("Ciano").tap()
+        assertTrue(idleUntil { lamp.ledParts.getOrNull(1) == "#1AC7DB" })
+        disc("Colore libero 1").tap()
+        assertTrue(idleUntil { lamp.preset[0] == 1.toByte() && !session.store.colorsDirty })
+        assertEquals(listOf(0x1A, 0xC7, 0xDB), (1..3).map { lamp.preset[it].toInt() and 0xFF })
+        disc("Spento").tap()
+        disc("Colore 1").tap()
+        assertTrue(idleUntil { lamp.led == "0,#1AC7DB,0,1000,255" })
+        disc("Colore 1").performTouchInput { longClick() }
+        assertTrue(idleUntil { lamp.preset[0] == 0.toByte() })
+        assertEquals(null, session.store.loadSlots()[0])
+    }
+
+    @Test
+    fun voiceLightsWhatIsSaidOrShowsHelp() {
+        ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true)
+        fun say(vararg guesses: String) {
+            node("Parla").tap()
+            val results = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(*guesses)) }
+            shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results)
+            settle()
+        }
+        say("accendi il verde")
+        assertTrue(idleUntil { lamp.led == "0,verde,0,1000,255" })
+        say("buongiorno")
+        assertEquals(voiceHelp, session.status)
+    }
+
+    @Test
+    fun wifiScanPickSaveAndForget() {
+        node("Cerca reti").tap()
+        assertTrue(idleUntil { session.networks.size == 3 })
+        assertEquals(listOf("CasaRossi", "Ospiti", "Ufficio"), session.networks.map { it.ssid })
+        node("CasaRossi").tap()
+        compose.onNodeWithText("Password").performScrollTo().performTextInput("segreta123")
+        node("Salva rete").tap()
+        assertTrue(idleUntil { session.network == "Collegata a CasaRossi" })
+        assertEquals("segreta123", lamp.password)
+        node("Dimentica rete").tap()
+        assertTrue(idleUntil { session.network == "Nessuna rete" && lamp.ssid.isEmpty() })
+    }
+
+    @Test
+    fun batteryShowsAndSafeChargingPausesIt() {
+        compose.onNodeWithText("Batteria 92% · 4,11 V · in carica").assertExists()
+        compose.onNode(isToggleable()).performScrollTo().performClick()
+        settle()
+        assertTrue(idleUntil { lamp.safe })
+        node("Aggiorna batteria").tap()
+        assertTrue(idleUntil { !session.battery.charging })
+        compose.onNodeWithText("Ricarica sicura: in pausa intorno al 90%.").assertExists()
+    }
+
+    @Test
+    fun identityAndTheOfferedFirmwareAreApproved() {
+        node("Seriale: JR-2024-0173").assertExists()
+        node("Firmware: 1.4.0").assertExists()
+        node("Disponibile la versione $SERVED_FIRMWARE").assertExists()
+        node("Approva aggiornamento").tap()
+        assertTrue(idleUntil { lamp.approvedFirmware == SERVED_FIRMWARE })
+        assertTrue(session.status.startsWith("Aggiornamento approvato"))
+    }
+
+    @Test
+    fun restPutsTheLampToRest() {
+        disc("Rosso").tap()
+        node("Metti a riposo").tap()
+        assertTrue(idleUntil { lamp.resting })
+    }
+
+    @Test
+    fun chainIsBuiltSavedPlayedPolledAndStopped() {
+        node("Catena di colori").tap()
+        node("Aggiungi colore").tap()
+        node("Aggiungi colore").tap()
+        assertEquals(2, session.store.loadChains().single().steps.size)
+        compose.onAllNodesWithText("🗑")[1].performClick()
+        settle()
+        assertEquals(1, session.chain.steps.size)
+        node("Aggiungi colore").tap()
+        node("Avvia catena").tap()
+        assertTrue(idleUntil { lamp.chainRunning })
+        assertTrue(lamp.chain!!.contentEquals(chainBytes(session.chain)))
+        assertTrue(idleUntil { session.chainState?.active == true })
+        compose.onNodeWithText("In corso: colore 1 di 2").assertExists()
+        node("Ferma catena").tap()
+        assertTrue(idleUntil { !lamp.chainRunning })
+    }
+
+    @Test
+    fun soundsVolumeStateSoundPlayAndAPhraseSentPlayedAndDeleted() {
+        node("Suoni").tap()
+        assertTrue(idleUntil { session.voiceMaxMs > 0 })
+        compose.onNodeWithText("Rosso").performScrollTo().performClick()
+        compose.onNode(hasText("Doppio bip") and hasClickAction()).performClick()
+        settle()
+        assertTrue(idleUntil { lamp.stateSounds[0] == 2 })
+        compose.onAllNodesWithText("Riproduci").onFirst().performScrollTo().performClick()
+        assertTrue(idleUntil { lamp.played == listOf(1) })
+        compose.onAllNodesWithText("Invia").onFirst().performScrollTo().performClick()
+        assertTrue(idleUntil(30) { session.clipNote == "Messaggio salvato sulla lampada" })
+        assertTrue(lamp.clips.getValue(0).size > 1000)
+        assertTrue(idleUntil { session.voiceMask == 1 })
+        node("Cancella").tap()
+        assertTrue(idleUntil { lamp.clips.isEmpty() && session.voiceMask == 0 })
+    }
+
+    @Test
+    fun widgetTapsPaintSendAndRedraw() {
+        scenario.moveToState(Lifecycle.State.CREATED) // the user goes to the home screen
+        placeWidget()
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val id = runBlocking { GlanceAppWidgetManager(context).getGlanceIds(JalroroWidget::class.java).single() }
+        // Glance runs an action off the main thread, which the lamp's answers need free.
+        fun tap(vararg color: String) = thread { runBlocking { LampAction().onAction(context, id, actionParametersOf(*color.map { colorKey to it }.toTypedArray())) } }
+        tap("verde")
+        assertTrue(idleUntil { lamp.led == "0,verde,0,1000,255" })
+        tap()
+        assertTrue(idleUntil { lamp.led == "0,verde,1,1000,255" })
+        assertTrue(session.store.lampBlink)
+    }
+
+    companion object {
+        private var server: FirmwareServer? = null
+
+        @JvmStatic @BeforeClass
+        fun serve() {
+            server = FirmwareServer(SERVED_FIRMWARE)
+        }
+
+        @JvmStatic @AfterClass
+        fun stop() {
+            server?.close()
+        }
+    }
+}
