@@ -33,6 +33,8 @@ class LampPeripheral(
     private val service = BluetoothGattService(uuid("FFF0"), BluetoothGattService.SERVICE_TYPE_PRIMARY)
     private val main = Handler(Looper.getMainLooper())
     private var gatt: BluetoothGatt? = null
+    /** Out of range, the lamp takes no connection until it comes back. */
+    var inRange = true; private set
     private var app: BluetoothGattCallback? = null
 
     // ---- What the lamp holds ----
@@ -58,6 +60,8 @@ class LampPeripheral(
     var voiceMaxMs = 3000
     val played = mutableListOf<Int>()
     var approvedFirmware: String? = null; private set
+    /** When set, the lamp's Wi-Fi radio fails each scan with this reason. */
+    var scanError: String? = null
     private var clipSlot = -1
     private var clipData = ByteArray(0)
     private var clipBroken = false
@@ -95,12 +99,19 @@ class LampPeripheral(
         shadow.setGattCallback(Wrapper(shadow.gattCallback))
         shadow.addDiscoverableService(service)
         service.characteristics.filter { it.descriptors.isNotEmpty() }.forEach { shadow.allowCharacteristicNotification(it) }
-        g.connect()
+        if (inRange) g.connect()
     }
 
     /** The lamp goes out of range: the link drops from its side. */
     fun goAway() {
+        inRange = false
         gatt?.let { shadowOf(it).notifyDisconnection(address) }
+    }
+
+    /** Back in range, the lamp takes the connection that the phone is still attempting. */
+    fun comeBack() {
+        inRange = true
+        gatt?.connect()
     }
 
     val ledParts: List<String> get() = led.split(',')
@@ -226,7 +237,8 @@ class LampPeripheral(
 
     /** The scan list goes out as several notifications, closed by "--END--". */
     private fun scan() {
-        val list = visibleNetworks.entries.joinToString("") { "${it.key}\t${it.value}\n" } + "--END--"
+        val list = scanError?.let { "--ERROR--\t$it\n--END--" }
+            ?: (visibleNetworks.entries.joinToString("") { "${it.key}\t${it.value}\n" } + "--END--")
         list.chunked(16).forEach { notify("FFF5", it.toByteArray()) }
     }
 

@@ -1,87 +1,45 @@
 package com.jalroro.remote
 
 import android.os.Bundle
-import android.os.Looper
 import android.speech.SpeechRecognizer
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.glance.action.actionParametersOf
 import androidx.glance.appwidget.GlanceAppWidgetManager
 import androidx.lifecycle.Lifecycle
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.jalroro.remote.stubs.EspeakTextToSpeech
-import com.jalroro.remote.stubs.FirmwareServer
-import com.jalroro.remote.stubs.LampPeripheral
 import com.jalroro.remote.stubs.SERVED_FIRMWARE
-import com.jalroro.remote.stubs.idleUntil as idleLooper
 import com.jalroro.remote.stubs.placeWidget
-import com.jalroro.remote.stubs.preparePhone
 import com.jalroro.remote.stubs.session
-import java.time.Duration
+import java.io.File
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
-import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSpeechRecognizer
 
 /** One test a job of GAPS.md, each from the app's start against the stand-ins, as a user acts. */
-@RunWith(RobolectricTestRunner::class)
-@Config(shadows = [EspeakTextToSpeech::class])
-class JobsTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private lateinit var lamp: LampPeripheral
-    private lateinit var scenario: ActivityScenario<MainActivity>
-
+class JobsTest : AppTest() {
     @Before
-    fun open() {
-        lamp = preparePhone()
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-        assertTrue(idleUntil { session.ready && session.firmwareOffer != null })
-    }
-
-    @After
-    fun close() = scenario.close()
-
-    private fun node(text: String) = compose.onNodeWithText(text).performScrollTo()
-    private fun disc(name: String) = compose.onAllNodesWithContentDescription(name).onFirst().performScrollTo()
-    private fun SemanticsNodeInteraction.tap() = performClick().also { settle() }
-    private fun settle() = repeat(5) {
-        compose.mainClock.advanceTimeBy(100)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-    }
-
-    /** Compose's clock (the press and poll delays) moves with the main looper's. */
-    private fun idleUntil(seconds: Int = 10, done: () -> Boolean) =
-        idleLooper(seconds, { compose.mainClock.advanceTimeBy(100) }, done)
+    fun open() = launch(connected = true)
 
     @Test
     fun startShowsTheScreenAndPauseStopsListening() {
@@ -210,6 +168,8 @@ class JobsTest {
         compose.onAllNodesWithText("🗑")[1].performClick()
         settle()
         assertEquals(1, session.chain.steps.size)
+        compose.onAllNodesWithText("Transizione s").onFirst().performTextReplacement("1,5")
+        assertEquals(15, session.chain.steps[0].fadeTenths)
         node("Aggiungi colore").tap()
         node("Avvia catena").tap()
         assertTrue(idleUntil { lamp.chainRunning })
@@ -232,7 +192,8 @@ class JobsTest {
         assertTrue(idleUntil { lamp.played == listOf(1) })
         compose.onAllNodesWithText("Invia").onFirst().performScrollTo().performClick()
         assertTrue(idleUntil(30) { session.clipNote == "Messaggio salvato sulla lampada" })
-        assertTrue(lamp.clips.getValue(0).size > 1000)
+        val wav = File(ApplicationProvider.getApplicationContext<android.content.Context>().cacheDir, "phrase.wav")
+        assertTrue(lamp.clips.getValue(0).contentEquals(lampSamples(wav.readBytes(), session.voiceMaxMs * 8)))
         assertTrue(idleUntil { session.voiceMask == 1 })
         node("Cancella").tap()
         assertTrue(idleUntil { lamp.clips.isEmpty() && session.voiceMask == 0 })
@@ -251,19 +212,5 @@ class JobsTest {
         tap()
         assertTrue(idleUntil { lamp.led == "0,verde,1,1000,255" })
         assertTrue(session.store.lampBlink)
-    }
-
-    companion object {
-        private var server: FirmwareServer? = null
-
-        @JvmStatic @BeforeClass
-        fun serve() {
-            server = FirmwareServer(SERVED_FIRMWARE)
-        }
-
-        @JvmStatic @AfterClass
-        fun stop() {
-            server?.close()
-        }
     }
 }

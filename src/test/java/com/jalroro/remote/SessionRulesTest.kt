@@ -1,0 +1,71 @@
+package com.jalroro.remote
+
+import androidx.glance.action.actionParametersOf
+import androidx.glance.appwidget.GlanceAppWidgetManager
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ApplicationProvider
+import com.jalroro.remote.stubs.LampPeripheral
+import com.jalroro.remote.stubs.placeWidget
+import com.jalroro.remote.stubs.session
+import kotlin.concurrent.thread
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** The session's and the link's own branches, and the store's fallbacks. */
+class SessionRulesTest : AppTest() {
+    @Test
+    fun aFailedWidgetSendPutsTheSnapshotBack() {
+        launch(connected = true)
+        disc("Giallo").tap()
+        assertTrue(idleUntil { lamp.led == "0,giallo,0,1000,255" })
+        lamp.goAway()
+        assertTrue(idleUntil { !session.ready })
+        scenario.moveToState(Lifecycle.State.CREATED) // the user goes to the home screen
+        placeWidget()
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val id = runBlocking { GlanceAppWidgetManager(context).getGlanceIds(JalroroWidget::class.java).single() }
+        val tap = thread { runBlocking { LampAction().onAction(context, id, actionParametersOf(colorKey to "rosso")) } }
+        assertTrue(idleUntil { session.store.lampColor == "rosso" })
+        assertTrue(idleUntil(20) { !tap.isAlive })
+        assertEquals("giallo", session.store.lampColor)
+        assertEquals("0,giallo,0,1000,255", lamp.led)
+    }
+
+    @Test
+    fun aScanAskedForWhileConnectingGoesOutOnReady() {
+        launch(connected = false, lamp = LampPeripheral().apply { goAway() })
+        assertTrue(idleUntil { session.status == "Connessione…" })
+        node("Cerca reti").tap()
+        assertTrue(session.scanWhenReady)
+        lamp.comeBack()
+        assertTrue(idleUntil { session.networks.size == 3 })
+        assertFalse(session.scanWhenReady)
+    }
+
+    @Test
+    fun aScanErrorIsReportedWithItsReason() {
+        launch(connected = true)
+        lamp.scanError = "radio spenta"
+        node("Cerca reti").tap()
+        assertTrue(idleUntil { session.status == "Errore scansione: radio spenta" })
+        assertTrue(session.networks.isEmpty())
+    }
+
+    @Test
+    fun storePadsSlotsAndFallsBackOnCorruptJson() {
+        val store = LampStore(ApplicationProvider.getApplicationContext())
+        val third = SlotColor("c", 0.5f, 0f, 1f)
+        store.saveSlots(listOf(null, null, third))
+        assertEquals(List(8) { if (it == 2) third else null }, store.loadSlots())
+        store.savePhrases(listOf("Uno", "Due"))
+        assertEquals(listOf("Uno", "Due", "", "", ""), store.loadPhrases())
+        val prefs = ApplicationProvider.getApplicationContext<android.content.Context>().getSharedPreferences("jalroro", 0)
+        prefs.edit().putString("slots", "{").putString("chains", "[1]").putString("phrases", "nope").commit()
+        assertEquals(List(8) { null }, store.loadSlots())
+        assertEquals(emptyList<ColorChain>(), store.loadChains())
+        assertEquals(defaultPhrases, store.loadPhrases())
+    }
+}
