@@ -44,7 +44,7 @@ class LampPeripheral(
     var ssid = ""; private set
     var password = ""; private set
     var networkCode = 0; private set
-    var preset = ByteArray(25); private set
+    var preset = ByteArray(25)
     var safe = false; private set
     var percent = 92
     var millivolts = 4110

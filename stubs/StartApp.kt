@@ -98,18 +98,22 @@ fun idleUntil(seconds: Int = 10, tick: () -> Unit = {}, done: () -> Boolean): Bo
     return done()
 }
 
+/** Like a launcher, the home screen gives each widget that it places a new id. */
+private var lastWidgetId = 0
+
 /** Places the widget on the home screen and gives its view once Glance has drawn it. */
 fun placeWidget(): View {
     val app = ApplicationProvider.getApplicationContext<Application>()
     val widgets = shadowOf(AppWidgetManager.getInstance(app))
-    widgets.bindAppWidgetId(1, widgetInfo.provider)
+    val id = ++lastWidgetId
+    widgets.bindAppWidgetId(id, widgetInfo.provider)
     runBlocking { JalroroWidget().updateAll(app) }
     idleUntil {
         val found = ArrayList<View>()
-        widgets.getViewFor(1)?.findViewsWithText(found, "Lampeggio", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
+        widgets.getViewFor(id)?.findViewsWithText(found, "Lampeggio", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
         found.isNotEmpty()
     }
-    return widgets.getViewFor(1)
+    return widgets.getViewFor(id)
 }
 
 private fun View.savePng(name: String, width: Int = 0, height: Int = 0) {

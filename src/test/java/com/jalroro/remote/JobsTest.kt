@@ -9,7 +9,9 @@ import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -35,6 +37,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSpeechRecognizer
+import org.robolectric.shadows.ShadowTextToSpeech
 
 /** One test a job of GAPS.md, each from the app's start against the stand-ins, as a user acts. */
 class JobsTest : AppTest() {
@@ -170,7 +173,13 @@ class JobsTest : AppTest() {
         assertEquals(1, session.chain.steps.size)
         compose.onAllNodesWithText("Transizione s").onFirst().performTextReplacement("1,5")
         assertEquals(15, session.chain.steps[0].fadeTenths)
+        compose.onNodeWithContentDescription("Colore del passo").performClick()
+        compose.onAllNodesWithContentDescription("Colore")[9].performClick()
+        assertEquals(lampPalette[9].color, session.chain.steps[0].color)
         node("Aggiungi colore").tap()
+        val ids = session.chain.steps.map { it.id }
+        compose.onAllNodesWithText("▴")[1].performClick()
+        assertEquals(ids.reversed(), session.chain.steps.map { it.id })
         node("Avvia catena").tap()
         assertTrue(idleUntil { lamp.chainRunning })
         assertTrue(lamp.chain!!.contentEquals(chainBytes(session.chain)))
@@ -181,20 +190,29 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun soundsVolumeStateSoundPlayAndAPhraseSentPlayedAndDeleted() {
+    fun soundsVolumeStateSoundPlayAndAPhraseEditedHeardSentPlayedAndDeleted() {
         node("Suoni").tap()
         assertTrue(idleUntil { session.voiceMaxMs > 0 })
+        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(40f) }
+        assertTrue(idleUntil { lamp.volume == 40 })
         compose.onNodeWithText("Rosso").performScrollTo().performClick()
         compose.onNode(hasText("Doppio bip") and hasClickAction()).performClick()
         settle()
         assertTrue(idleUntil { lamp.stateSounds[0] == 2 })
         compose.onAllNodesWithText("Riproduci").onFirst().performScrollTo().performClick()
         assertTrue(idleUntil { lamp.played == listOf(1) })
+        compose.onNodeWithText("Stop").performScrollTo().performTextReplacement("Fermati")
+        assertEquals("Fermati", session.store.loadPhrases()[0])
+        compose.onAllNodesWithContentDescription("Ascolta").onFirst().performClick()
+        assertTrue(idleUntil { shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText == "Fermati" })
         compose.onAllNodesWithText("Invia").onFirst().performScrollTo().performClick()
         assertTrue(idleUntil(30) { session.clipNote == "Messaggio salvato sulla lampada" })
         val wav = File(ApplicationProvider.getApplicationContext<android.content.Context>().cacheDir, "phrase.wav")
         assertTrue(lamp.clips.getValue(0).contentEquals(lampSamples(wav.readBytes(), session.voiceMaxMs * 8)))
         assertTrue(idleUntil { session.voiceMask == 1 })
+        compose.onAllNodesWithText("Riproduci")[5].performScrollTo().performClick()
+        assertTrue(idleUntil { lamp.played == listOf(1, 16) })
         node("Cancella").tap()
         assertTrue(idleUntil { lamp.clips.isEmpty() && session.voiceMask == 0 })
     }

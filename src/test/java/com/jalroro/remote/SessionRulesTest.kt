@@ -6,6 +6,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import com.jalroro.remote.stubs.LampPeripheral
 import com.jalroro.remote.stubs.placeWidget
+import com.jalroro.remote.stubs.preparePhone
 import com.jalroro.remote.stubs.session
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
@@ -32,6 +33,28 @@ class SessionRulesTest : AppTest() {
         assertTrue(idleUntil(20) { !tap.isAlive })
         assertEquals("giallo", session.store.lampColor)
         assertEquals("0,giallo,0,1000,255", lamp.led)
+    }
+
+    @Test
+    fun aWidgetTapOpensTheLinkItNeedsAndReleasesIt() {
+        // The app is not opened: the widget alone wakes it, with the lamp known from an earlier visit.
+        val lamp = preparePhone()
+        session.store.peripheralAddress = lamp.address
+        placeWidget()
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val id = runBlocking { GlanceAppWidgetManager(context).getGlanceIds(JalroroWidget::class.java).single() }
+        thread { runBlocking { LampAction().onAction(context, id, actionParametersOf(colorKey to "verde")) } }
+        assertTrue(idleUntil { lamp.led == "0,verde,0,1000,255" })
+        assertTrue(idleUntil { session.status == "Scollegato" })
+        assertFalse(session.ready)
+    }
+
+    @Test
+    fun theLampsPresetFillsTheSlotsOnConnect() {
+        val preset = ByteArray(25).also { it[0] = 0b100; it[7] = 255.toByte(); it[9] = 51 }
+        launch(connected = true, lamp = LampPeripheral().apply { this.preset = preset })
+        assertEquals(listOf(null, null, "#FF0033"), session.slots.take(3).map { it?.command })
+        assertEquals("#FF0033", session.store.loadSlots()[2]?.command)
     }
 
     @Test
