@@ -1,5 +1,6 @@
 /*
- * Defines the private address from which the firmware version text is fetched.
+ * Defines the private address from which the firmware version text is fetched, and the session
+ * that holds what the app knows of the lamp and carries out every action on it.
  */
 package com.jalroro.remote
 

@@ -1,5 +1,6 @@
 package com.jalroro.remote
 
+import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -8,7 +9,10 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.glance.action.actionParametersOf
+import androidx.glance.appwidget.GlanceAppWidgetManager
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import com.jalroro.remote.stubs.EspeakTextToSpeech
 import com.jalroro.remote.stubs.FirmwareServer
 import com.jalroro.remote.stubs.LampPeripheral
@@ -17,6 +21,8 @@ import com.jalroro.remote.stubs.idleUntil as idleLooper
 import com.jalroro.remote.stubs.preparePhone
 import com.jalroro.remote.stubs.session
 import java.time.Duration
+import kotlin.concurrent.thread
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertTrue
@@ -52,6 +58,13 @@ abstract class AppTest {
     protected fun settle() = repeat(5) {
         compose.mainClock.advanceTimeBy(100)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    }
+
+    /** A tap on the placed widget's disc of [color], or with none on its base, run off the main thread as Glance runs it. */
+    protected fun tapWidget(vararg color: String): Thread {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val id = runBlocking { GlanceAppWidgetManager(context).getGlanceIds(JalroroWidget::class.java).single() }
+        return thread { runBlocking { LampAction().onAction(context, id, actionParametersOf(*color.map { colorKey to it }.toTypedArray())) } }
     }
 
     /** Compose's clock (the press and poll delays) moves with the main looper's. */

@@ -20,16 +20,12 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import androidx.glance.action.actionParametersOf
-import androidx.glance.appwidget.GlanceAppWidgetManager
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import com.jalroro.remote.stubs.SERVED_FIRMWARE
 import com.jalroro.remote.stubs.placeWidget
 import com.jalroro.remote.stubs.session
 import java.io.File
-import kotlin.concurrent.thread
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -221,13 +217,9 @@ class JobsTest : AppTest() {
     fun widgetTapsPaintSendAndRedraw() {
         scenario.moveToState(Lifecycle.State.CREATED) // the user goes to the home screen
         placeWidget()
-        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
-        val id = runBlocking { GlanceAppWidgetManager(context).getGlanceIds(JalroroWidget::class.java).single() }
-        // Glance runs an action off the main thread, which the lamp's answers need free.
-        fun tap(vararg color: String) = thread { runBlocking { LampAction().onAction(context, id, actionParametersOf(*color.map { colorKey to it }.toTypedArray())) } }
-        tap("verde")
+        tapWidget("verde")
         assertTrue(idleUntil { lamp.led == "0,verde,0,1000,255" })
-        tap()
+        tapWidget()
         assertTrue(idleUntil { lamp.led == "0,verde,1,1000,255" })
         assertTrue(session.store.lampBlink)
     }

@@ -1,15 +1,11 @@
 package com.jalroro.remote
 
-import androidx.glance.action.actionParametersOf
-import androidx.glance.appwidget.GlanceAppWidgetManager
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import com.jalroro.remote.stubs.LampPeripheral
 import com.jalroro.remote.stubs.placeWidget
 import com.jalroro.remote.stubs.preparePhone
 import com.jalroro.remote.stubs.session
-import kotlin.concurrent.thread
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,9 +22,7 @@ class SessionRulesTest : AppTest() {
         assertTrue(idleUntil { !session.ready })
         scenario.moveToState(Lifecycle.State.CREATED) // the user goes to the home screen
         placeWidget()
-        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
-        val id = runBlocking { GlanceAppWidgetManager(context).getGlanceIds(JalroroWidget::class.java).single() }
-        val tap = thread { runBlocking { LampAction().onAction(context, id, actionParametersOf(colorKey to "rosso")) } }
+        val tap = tapWidget("rosso")
         assertTrue(idleUntil { session.store.lampColor == "rosso" })
         assertTrue(idleUntil(20) { !tap.isAlive })
         assertEquals("giallo", session.store.lampColor)
@@ -41,9 +35,7 @@ class SessionRulesTest : AppTest() {
         val lamp = preparePhone()
         session.store.peripheralAddress = lamp.address
         placeWidget()
-        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
-        val id = runBlocking { GlanceAppWidgetManager(context).getGlanceIds(JalroroWidget::class.java).single() }
-        thread { runBlocking { LampAction().onAction(context, id, actionParametersOf(colorKey to "verde")) } }
+        tapWidget("verde")
         assertTrue(idleUntil { lamp.led == "0,verde,0,1000,255" })
         assertTrue(idleUntil { session.status == "Scollegato" })
         assertFalse(session.ready)
