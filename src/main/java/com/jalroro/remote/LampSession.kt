@@ -216,9 +216,9 @@ class LampSession(private val context: Context) {
         val mask = value[0].toInt()
         slots = List(colorSlotCount) { i ->
             if (mask and (1 shl i) == 0) null else SlotColor(
-                red = (value[1 + i * 3].toInt() and 0xFF) / 255f,
-                green = (value[2 + i * 3].toInt() and 0xFF) / 255f,
-                blue = (value[3 + i * 3].toInt() and 0xFF) / 255f,
+                red = unsignedByte(value, 1 + i * 3) / 255f,
+                green = unsignedByte(value, 2 + i * 3) / 255f,
+                blue = unsignedByte(value, 3 + i * 3) / 255f,
             )
         }
         store.saveSlots(slots)
@@ -230,9 +230,9 @@ class LampSession(private val context: Context) {
         slots.forEachIndexed { i, slot ->
             if (slot == null) return@forEachIndexed
             data[0] = (data[0].toInt() or (1 shl i)).toByte()
-            data[1 + i * 3] = (slot.red * 255).roundToInt().toByte()
-            data[2 + i * 3] = (slot.green * 255).roundToInt().toByte()
-            data[3 + i * 3] = (slot.blue * 255).roundToInt().toByte()
+            data[1 + i * 3] = channelByte(slot.red)
+            data[2 + i * 3] = channelByte(slot.green)
+            data[3 + i * 3] = channelByte(slot.blue)
         }
         link.writePreset(data)
     }

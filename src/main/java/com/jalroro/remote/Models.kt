@@ -173,10 +173,10 @@ fun chargerNotice(
  * This uses the same clamping as rgbChannel but stores a signed byte, so 200 becomes -56, and
  * unsignedByte masks with 0xFF to read it back as 200.
  */
-private fun channelByte(value: Float) =
+internal fun channelByte(value: Float) =
     (value.coerceIn(0f, 1f) * 255).roundToInt().coerceIn(0, 255).toByte()
 
-private fun unsignedByte(data: ByteArray, index: Int) =
+internal fun unsignedByte(data: ByteArray, index: Int) =
     data[index].toInt() and 0xFF
 
 /** Codifica la catena: intestazione di 3 byte e 8 byte per passo. */
