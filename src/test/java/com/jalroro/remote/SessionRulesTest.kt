@@ -50,6 +50,18 @@ class SessionRulesTest : AppTest() {
     }
 
     @Test
+    fun slotsChangedAwayFromTheLampWinAndReachItOnConnect() {
+        launch(connected = false, lamp = LampPeripheral().apply { goAway(); preset = ByteArray(25) { 9 } })
+        session.store.saveLamp(true, "giallo", false, 255) // lit on an earlier visit
+        disc("Colore libero 1").tap()
+        assertTrue(session.store.colorsDirty)
+        lamp.comeBack()
+        assertTrue(idleUntil { !session.store.colorsDirty })
+        assertEquals(1.toByte(), lamp.preset[0])
+        assertEquals(null, session.slots[3])
+    }
+
+    @Test
     fun aScanAskedForWhileConnectingGoesOutOnReady() {
         launch(connected = false, lamp = LampPeripheral().apply { goAway() })
         assertTrue(idleUntil { session.status == "Connessione…" })
