@@ -134,7 +134,7 @@ private fun RemotePage(session: LampSession) {
         Text(session.lampName.ifEmpty { "JalroRo" }, color = ink, fontSize = 22.sp)
         Text(session.status, color = if (session.outOfRange) danger else quiet)
         if (!session.hasBlePermission()) {
-            TextButton(onClick = { blePermission.launch(session.blePermissionNames()) }) { Text("Consenti il Bluetooth") }
+            TextButton(onClick = { blePermission.launch(session.blePermissions) }) { Text("Consenti il Bluetooth") }
         }
         FormCard {
             Row(

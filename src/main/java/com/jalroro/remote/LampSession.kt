@@ -130,14 +130,13 @@ class LampSession(private val context: Context) {
         link.yield()
     }
 
-    private val blePermissions: List<String>
+    /** What scanning for and connecting to the lamp needs. */
+    val blePermissions: Array<String>
         get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+            arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         } else {
-            listOf(Manifest.permission.ACCESS_FINE_LOCATION)
+            arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
         }
-
-    fun blePermissionNames(): Array<String> = blePermissions.toTypedArray()
 
     fun hasBlePermission(): Boolean = blePermissions.all { granted(it) }
 
