@@ -509,7 +509,6 @@ class LampSession(private val context: Context) {
      */
     suspend fun deliverPainted(command: String, snapOn: Boolean, snapColor: String, snapBlink: Boolean, snapLevel: Int) {
         val opened = !link.ready
-        connectionRequested = false
         val ok = withContext(Dispatchers.Main) {
             suspendCancellableCoroutine { cont ->
                 link.sendOrConnect(command, store.lampBlink, store.lampLevel, WIDGET_WAIT_MS) { resumeBleOk(cont, it) }
@@ -517,9 +516,9 @@ class LampSession(private val context: Context) {
         }
         if (!ok) {
             store.saveLamp(snapOn, snapColor, snapBlink, snapLevel)
-            withContext(Dispatchers.Main) { lampToken = store.lampToken }
+            lampToken = store.lampToken
             refreshWidget(context)
         }
-        if (opened && connectionRequested) withContext(Dispatchers.Main) { link.release() }
+        if (opened) withContext(Dispatchers.Main) { link.release() }
     }
 }
