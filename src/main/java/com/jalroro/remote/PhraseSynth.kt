@@ -24,8 +24,8 @@ class PhraseSynth(private val context: Context) {
     private var ready = false
 
     /**
-     * Suspends until the init callback reports. On failure it resumes with null and leaves tts
-     * unset, so the next call tries again.
+     * Suspends until the init callback reports. On failure it shuts the new engine down, resumes
+     * with null and leaves tts unset, so the next call tries again.
      */
     private suspend fun engine(): TextToSpeech? {
         val current = tts
@@ -43,8 +43,9 @@ class PhraseSynth(private val context: Context) {
                     // The isActive check avoids resuming a continuation that was already
                     // cancelled.
                     if (cont.isActive) cont.resume(engine)
-                } else if (cont.isActive) {
-                    cont.resume(null)
+                } else {
+                    engine?.shutdown()
+                    if (cont.isActive) cont.resume(null)
                 }
             }
         }
@@ -77,6 +78,11 @@ class PhraseSynth(private val context: Context) {
 
                 override fun onDone(utteranceId: String?) {
                     if (utteranceId == id && cont.isActive) cont.resume(true)
+                }
+
+                // A flush (such as a preview) stops this synthesis before it is done.
+                override fun onStop(utteranceId: String?, interrupted: Boolean) {
+                    if (utteranceId == id && cont.isActive) cont.resume(false)
                 }
             })
             val result = engine.synthesizeToFile(text, Bundle(), file, id)
