@@ -247,7 +247,7 @@ private fun SecondsField(
         onValueChange = { typed ->
             text = typed
             typed.replace(',', '.').toDoubleOrNull()?.let { d ->
-                if (d >= 0.0) onChange((d * 10).roundToInt().coerceIn(0, 65535))
+                if (d >= 0.0) onChange((d * 10).roundToInt().coerceIn(0, chainTenthsLimit))
             }
         },
         modifier = modifier,
@@ -428,7 +428,7 @@ fun SoundsPage(session: LampSession) {
             ) {
                 // There are always five slots, whatever the length of session.phrases. For
                 // example, a voiceMask of 0b00101 marks slots 0 and 2 as present on the lamp.
-                repeat(5) { slot ->
+                repeat(voiceSlotCount) { slot ->
                     if (slot > 0) HorizontalDivider()
                     // Bit `slot` of the voice mask tells whether the lamp already holds that phrase.
                     val inPartition = (session.voiceMask and (1 shl slot)) != 0
@@ -462,7 +462,7 @@ fun SoundsPage(session: LampSession) {
                         // 16 and slot 4 plays 20. This uses the same playSound call as the
                         // built-in list.
                         TextButton(
-                            onClick = { session.playSound(16 + slot) },
+                            onClick = { session.playSound(firstVoiceSound + slot) },
                             enabled = session.ready && inPartition,
                         ) { Text("Riproduci") }
                         TextButton(
@@ -583,7 +583,7 @@ fun ChainPage(session: LampSession) {
                 // The list is capped at 16 steps. A new step copies the last one with a fresh
                 // random UUID, so ids stay distinct. An empty chain starts from
                 // stepFromCommand("bianco").
-                if (chain.steps.size < 16) {
+                if (chain.steps.size < chainStepLimit) {
                     TextButton(onClick = {
                         val s = chain.steps.lastOrNull()
                             ?.copy(id = UUID.randomUUID().toString())

@@ -64,7 +64,7 @@ class LampStore(context: Context) {
 
     // ── Custom color slots (8) ──
     fun loadSlots(): List<SlotColor?> = prefs.getString("slots", null)?.let { decodeSlots(it) }
-        ?: List(8) { null }
+        ?: List(colorSlotCount) { null }
 
     /**
      * Always stores exactly eight entries, because encodeSlots pads or truncates the list.
@@ -93,9 +93,9 @@ class LampStore(context: Context) {
      * yields eight empty slots.
      */
     private fun decodeSlots(raw: String): List<SlotColor?> = try {
-        val arr = JSONArray(raw); val out = MutableList<SlotColor?>(8) { null }
+        val arr = JSONArray(raw); val out = MutableList<SlotColor?>(colorSlotCount) { null }
         // Entries past the eighth are ignored, and slots missing at the end stay null.
-        for (i in 0 until minOf(arr.length(), 8)) {
+        for (i in 0 until minOf(arr.length(), colorSlotCount)) {
             if (arr.isNull(i)) continue
             val o = arr.getJSONObject(i)
             // A slot stored without an id gets a fresh random UUID, so its id changes on each load
@@ -104,10 +104,10 @@ class LampStore(context: Context) {
                 o.optDouble("r", 0.0).toFloat(), o.optDouble("g", 0.0).toFloat(), o.optDouble("b", 0.0).toFloat())
         }
         out
-    } catch (e: Exception) { List(8) { null } }
+    } catch (e: Exception) { List(colorSlotCount) { null } }
 
     private fun List<SlotColor?>.padded(): List<SlotColor?> {
-        val l = take(8).toMutableList(); while (l.size < 8) l.add(null); return l
+        val l = take(colorSlotCount).toMutableList(); while (l.size < colorSlotCount) l.add(null); return l
     }
 
     // ── Custom color chains ──
@@ -157,13 +157,13 @@ class LampStore(context: Context) {
     fun loadPhrases(): List<String> = prefs.getString("phrases", null)?.let {
         // Always returns exactly five phrases: a short array is padded with empty strings and
         // extra entries are ignored. Unparseable JSON falls back to defaultPhrases.
-        try { val arr = JSONArray(it); (0 until 5).map { i -> if (i < arr.length()) arr.optString(i, "") else "" } }
+        try { val arr = JSONArray(it); (0 until voiceSlotCount).map { i -> if (i < arr.length()) arr.optString(i, "") else "" } }
         catch (e: Exception) { defaultPhrases }
     } ?: defaultPhrases
     fun savePhrases(phrases: List<String>) {
         // Only the first five phrases are saved; a shorter list is stored as it is and padded on
         // load.
-        prefs.edit().putString("phrases", JSONArray().apply { for (p in phrases.take(5)) put(p) }.toString()).apply()
+        prefs.edit().putString("phrases", JSONArray().apply { for (p in phrases.take(voiceSlotCount)) put(p) }.toString()).apply()
     }
 
 }
