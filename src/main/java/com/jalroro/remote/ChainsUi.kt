@@ -223,11 +223,11 @@ private fun setStepEditorFlag(state: MutableState<Boolean>, value: Boolean) { st
  * The step is never changed in place; the caller receives a new copy and decides whether to store
  * it.
  */
-private fun updateStepP4(onChange: (ChainStep) -> Unit, step: ChainStep, value: Int) { onChange(step.copy(fadeTenths = value)) }
+private fun updateStepFade(onChange: (ChainStep) -> Unit, step: ChainStep, value: Int) { onChange(step.copy(fadeTenths = value)) }
 
-private fun updateStepP5(onChange: (ChainStep) -> Unit, step: ChainStep, value: Int) { onChange(step.copy(holdTenths = value)) }
+private fun updateStepHold(onChange: (ChainStep) -> Unit, step: ChainStep, value: Int) { onChange(step.copy(holdTenths = value)) }
 
-private fun updateStepP6(onChange: (ChainStep) -> Unit, step: ChainStep, value: Int) { onChange(step.copy(sound = value)) }
+private fun updateStepSound(onChange: (ChainStep) -> Unit, step: ChainStep, value: Int) { onChange(step.copy(sound = value)) }
 
 /** Campo decimal de segundos (0–6553.5 s), guarda décimas, admite coma o punto. */
 @Composable
