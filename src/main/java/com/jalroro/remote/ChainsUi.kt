@@ -7,6 +7,8 @@
 package com.jalroro.remote
 
 import android.Manifest
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -64,8 +66,8 @@ import kotlinx.coroutines.delay
 fun VoiceButton(session: LampSession, modifier: Modifier = Modifier) {
     // The launcher is registered during composition and only launched from the click; a grant
     // starts listening, while a denial posts a status message instead.
-    val permission = androidx.activity.compose.rememberLauncherForActivityResult(
-        androidx.activity.result.contract.ActivityResultContracts.RequestPermission(),
+    val permission = rememberLauncherForActivityResult(
+        ActivityResultContracts.RequestPermission(),
     ) { granted ->
         if (granted) session.listen() else session.noteStatus("Consenti il microfono per i comandi vocali")
     }
@@ -123,7 +125,7 @@ private fun NavRow(label: String, onClick: () -> Unit) {
             .fillMaxWidth()
             .clickable(onClick = onClick)
             .padding(horizontal = 16.dp, vertical = 14.dp),
-        verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+        verticalAlignment = Alignment.CenterVertically,
     ) {
         // Weight 1 gives the label the spare width, pushing the chevron to the right edge.
         Text(label, modifier = Modifier.weight(1f), color = ink)
@@ -134,9 +136,9 @@ private fun NavRow(label: String, onClick: () -> Unit) {
 /** The sub-page header: a back button beside the centred page title. */
 @Composable
 private fun PageHeader(label: String, onBack: () -> Unit) {
-    Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
         TextButton(onClick = onBack, content = {
-            androidx.compose.material3.Icon(androidx.compose.material.icons.Icons.Outlined.ArrowBack, "Indietro", tint = ink)
+            Icon(Icons.Outlined.ArrowBack, "Indietro", tint = ink)
         })
         // These two equal-weight spacers split the free width around the title.
         Spacer(Modifier.weight(1f))
