@@ -224,8 +224,7 @@ class BleLink(
         override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
             main.post {
                 writing = false
-                val kind = currentKind
-                if (status == BluetoothGatt.GATT_SUCCESS) succeed(kind) else fail(kind)
+                if (status == BluetoothGatt.GATT_SUCCESS) succeed(currentKind) else fail(currentKind)
                 pump()
             }
         }
