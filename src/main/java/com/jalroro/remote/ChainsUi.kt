@@ -231,7 +231,7 @@ private fun updateStepHold(onChange: (ChainStep) -> Unit, step: ChainStep, value
 
 private fun updateStepSound(onChange: (ChainStep) -> Unit, step: ChainStep, value: Int) { onChange(step.copy(sound = value)) }
 
-/** Campo decimal de segundos (0–6553.5 s), guarda décimas, admite coma o punto. */
+/** Campo dei secondi con decimali (0–6553,5 s): salva decimi, accetta virgola o punto. */
 @Composable
 private fun SecondsField(
     label: String,
@@ -259,7 +259,7 @@ private fun SecondsField(
     )
 }
 
-/** Formatea décimas como segundos con coma decimal, omitiendo ",0". */
+/** Scrive i decimi come secondi con la virgola decimale, senza ",0". */
 private fun secondsText(tenths: Int): String {
     // With 125 tenths, decimal is 5 and whole is 12, giving "12,5"; 120 gives "12".
     val decimal = tenths % 10

@@ -24,7 +24,7 @@ class JalroroApp : Application() {
 
     companion object {
         /**
-         * The cast throws if the application context is not an JalroroApp.
+         * The cast throws if the application context is not a JalroroApp.
          */
         fun session(context: Context): LampSession =
             (context.applicationContext as JalroroApp).session

@@ -8,7 +8,7 @@ package com.jalroro.remote
 import java.text.Normalizer
 import java.util.Locale
 
-// Parole riconosciute e luce a cui portano: in una frase vince l`ultima
+// Parole riconosciute e luce a cui portano: in una frase vince l'ultima
 // parola riconosciuta, così in "avanti, no, rosso" vince rosso.
 //
 // Il parsing cerca parole singole: "accendi il rosso" contiene "rosso"
@@ -23,7 +23,7 @@ private val voiceWords: Map<String, String> = buildMap {
 const val voiceHelp = "Non ho capito: di' rosso, giallo, verde o spento"
 
 // Le varianti del riconoscitore si provano in ordine: vince la prima
-// che dà un`azione.
+// che dà un'azione.
 fun parseVoice(guesses: List<String>): VoiceAction? = guesses.firstNotNullOfOrNull(::parseSentence)
 
 private fun parseSentence(raw: String): VoiceAction? {

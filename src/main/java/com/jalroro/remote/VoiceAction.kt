@@ -4,7 +4,7 @@
  */
 package com.jalroro.remote
 
-// Quello che l`utente vuole, tradotto dal parser a partire da una frase.
+// Quello che l'utente vuole, tradotto dal parser a partire da una frase.
 sealed class VoiceAction {
 
     data class Light(val command: String, val name: String, val blink: Boolean?) : VoiceAction()

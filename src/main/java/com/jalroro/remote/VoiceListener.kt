@@ -16,7 +16,7 @@ import android.speech.RecognitionListener
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 
-// Un`ascolto per volta e con un tetto di tempo: il microfono non
+// Un ascolto per volta e con un tetto di tempo: il microfono non
 // resta mai aperto più del necessario.
 class VoiceListener(
     private val context: Context,
@@ -26,7 +26,7 @@ class VoiceListener(
     private var recognizer: SpeechRecognizer? = null
     private var deadline: Runnable? = null
 
-    // onListening(acceso) avvisa l`interfaccia quando parte l`ascolto
+    // onListening(acceso) avvisa l'interfaccia quando parte l'ascolto
     // e quando si chiude.
     var onListening: (Boolean) -> Unit = {}
 
@@ -40,7 +40,7 @@ class VoiceListener(
 
     fun start() {
         stop()
-        // Se c`è, si preferisce il riconoscimento sul telefono.
+        // Se c'è, si preferisce il riconoscimento sul telefono.
         recognizer = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
             SpeechRecognizer.isOnDeviceRecognitionAvailable(context)
         ) {
@@ -84,7 +84,7 @@ class VoiceListener(
         onResult(guesses)
     }
 
-    // Idempotente: spegne l`indicatore una volta sola per ascolto,
+    // Idempotente: spegne l'indicatore una volta sola per ascolto,
     // qualunque sia la via da cui si passa.
     fun stop() {
         // Removing the pending deadline keeps an old Runnable from calling stopListening on a

@@ -11,7 +11,7 @@ import android.graphics.Paint
 import android.graphics.RectF
 import androidx.glance.action.ActionParameters
 
-// Chiave del colore nei parametri dell`azione.
+// Chiave del colore nei parametri dell'azione.
 internal val colorKey = ActionParameters.Key<String>("color")
 
 // Il disco è una bitmap disegnata su canvas, scalata con la densità.
