@@ -35,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowTextToSpeech
 
-/** One test a job of GAPS.md, each from the app's start against the stand-ins, as a user acts. */
+/** One test for each of the remote's jobs, each from the app's start against the stand-ins, as a user acts. */
 class JobsTest : AppTest() {
     @Before
     fun open() = launch(connected = true)
